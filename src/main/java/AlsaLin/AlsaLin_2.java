@@ -12,6 +12,8 @@ import be.belgium.eid.BEID_Status;
 import be.belgium.eid.BEID_VersionInfo;
 import be.belgium.eid.eidlib;
 
+import biz.source_code.base64Coder.Base64Coder;
+
 import java.awt.EventQueue;
 import java.awt.Image;
 import java.awt.TextField;
