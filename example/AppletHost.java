@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+@SuppressWarnings("removal")
 public class AppletHost implements AppletStub
 {
     private final Map<String, String> parameters;
