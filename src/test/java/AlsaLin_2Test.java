@@ -57,7 +57,8 @@ class AlsaLin_2Test
         SwingUtilities.invokeAndWait(() -> languageSelector().setSelectedItem("English"));
         assertTrue(labels(applet).containsAll(List.of("Identity", "National number", "Card Info")));
         applet.ReadIDOnly();
-        assertEquals(List.of("Deconnection from the card", "Reading identity", "Connecting to the card"), statusBar());
+        assertEquals(List.of("Deconnection from the card", "Reading identity... done.", "Reading identity",
+                "Connecting to the card"), statusBar());
         SwingUtilities.invokeAndWait(() -> languageSelector().setSelectedItem("Deutsch"));
         assertTrue(labels(applet).containsAll(List.of("Identität", "Geschlecht")));
     }
@@ -67,7 +68,8 @@ class AlsaLin_2Test
     {
         applet = AppletHost.start(Map.of());
         applet.ReadAll();
-        assertEquals(List.of("Connectie met de kaart verbreken", "Uitlezen foto...", "Uitlezen adres...",
+        assertEquals(List.of("Connectie met de kaart verbreken", "Uitlezen foto... gedaan.", "Uitlezen foto...",
+                "Uitlezen adres... gedaan.", "Uitlezen adres...", "Uitlezen identiteit... gedaan.",
                 "Uitlezen identiteit...", "Connecteren naar de kaart"), statusBar());
         assertEquals("Peeters", applet.idName());
         assertEquals("Kerkstraat 12", applet.idStreet());
@@ -143,6 +145,20 @@ class AlsaLin_2Test
                 .replace("</IdCardData>", "<Extra>42</Extra></IdCardData>");
         assertEquals(signed, SampleCard.content(pkcs7));
         assertEquals(Set.of(SampleCard.certificate("NR")), SampleCard.signers(pkcs7));
+    }
+
+    @Test
+    void signAfterAReadOfAnotherCardSignsNothingOfTheCardReadBefore() throws Exception
+    {
+        applet = AppletHost.start(Map.of());
+        applet.ReadAll();
+        SampleCard.insert("photo.jpg");
+        Files.writeString(SampleCard.READER.resolve("card.properties"), "address.Street=Dorpstraat");
+        applet.ReadWithoutPhoto();
+        String envelope = applet.Sign("");
+        String signed = SampleCard.content(envelope.replaceAll(".*CeviEikApplet\">|</SignatureValue>.*", ""));
+        assertTrue(signed.contains("<IdChipNumber></IdChipNumber>") && signed.contains("<IdStreet>Dorpstraat </IdStreet>")
+                && signed.contains("<IdIssuingMunicipality></IdIssuingMunicipality><IdPhoto></IdPhoto>"), signed);
     }
 
     @Test

@@ -338,6 +338,7 @@ public class AlsaLin_2 extends java.applet.Applet
         idGender.setText("");
         idNationality.setText("");
         Photo.setIcon( null );
+        B64Photo = vChipNumber = vNobleCondition = vIssuingMunicipality = "";
         StatusBar.paintImmediately(StatusBar.getBounds());
         StatusBar.insertItemAt(msgInitLib, 0);
         StatusBar.setSelectedIndex(0);
@@ -391,7 +392,8 @@ public class AlsaLin_2 extends java.applet.Applet
 
             if (stat.getGeneral() == 0)
             {
-                StatusBar.setSelectedItem(msgReadIdDone);
+                StatusBar.insertItemAt(msgReadIdDone, 0);
+                StatusBar.setSelectedIndex(0);
                 StatusBar.paintImmediately(StatusBar.getBounds());
                 idBirthDate.setText(ConvertDate(iddata.getBirthDate()));
                 idBirthPlace.setText(iddata.getBirthLocation());
@@ -423,8 +425,8 @@ public class AlsaLin_2 extends java.applet.Applet
                 stat = eidlib.BEID_GetAddress(idAddress, CC);
                 if (stat.getGeneral() ==  0)
                 {
+                    StatusBar.insertItemAt(msgReadAddressDone, 0);
                     StatusBar.setSelectedIndex(0);
-                    StatusBar.setSelectedItem(msgReadAddressDone);
                     StatusBar.paintImmediately(StatusBar.getBounds());
                     idStreet.setText(idAddress.getStreet() + ' ' + idAddress.getStreetNumber());
                     idZipCode.setText(idAddress.getZip());
@@ -441,8 +443,8 @@ public class AlsaLin_2 extends java.applet.Applet
                 {
                     try
                     {
+                        StatusBar.insertItemAt(msgReadPhotoDone, 0);
                         StatusBar.setSelectedIndex(0);
-                        StatusBar.setSelectedItem(msgReadPhotoDone);
                         StatusBar.paintImmediately(StatusBar.getBounds());
                         Toolkit toolkit = Toolkit.getDefaultToolkit();
                         Image tempImage =  toolkit.createImage(PictureData.getData());
