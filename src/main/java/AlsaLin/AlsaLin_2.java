@@ -251,7 +251,7 @@ public class AlsaLin_2 extends java.applet.Applet
     {
         try
         {
-            fnf Filter = new fnf();
+            ExactFilenameFilter Filter = new ExactFilenameFilter();
             Filter.SetFilename("eidlibj.dll");
             // Check the dlls installed to the java.library.path.
             String CP = System.getProperty("java.library.path");

@@ -7,7 +7,7 @@ import java.io.FilenameFilter;
  * Matches only a name exactly equal to the one given to SetFilename; until it is called, nothing
  * matches.
  */
-class fnf implements FilenameFilter {
+class ExactFilenameFilter implements FilenameFilter {
        private String Filename;
 
        public void SetFilename(String fn) {
