@@ -301,10 +301,10 @@ public class AlsaLin_2 extends java.applet.Applet
         result += "<IdBirthPlace>" + idBirthPlace.getText() + "</IdBirthPlace>";
         result += "<IdNationality>" + idNationality.getText() + "</IdNationality>";
         result += "<IdName>" + idName.getText() + "</IdName>";
-        result += "<IdSurname1>" + idSurname.getText() + "</IdSurname1>";
+        result += "<IdSurname1>" + idFirstNames.getText() + "</IdSurname1>";
         result += "<IdSurname2>" + "</IdSurname2>";
         result += "<IdLastName>" + idName.getText() + "</IdLastName>";
-        result += "<IdGivenName1>" + idSurname.getText() + "</IdGivenName1>";
+        result += "<IdGivenName1>" + idFirstNames.getText() + "</IdGivenName1>";
         result += "<IdSex>" + idGender.getText() + "</IdSex>";
         result += "<IdNobleCondition>" + vNobleCondition + "</IdNobleCondition>";
         result += "<IdStreet>" + idStreet.getText() + "</IdStreet>";
@@ -329,7 +329,7 @@ public class AlsaLin_2 extends java.applet.Applet
         idCardNumber.setText("");
         idName.setText("");
         idNN.setText("");
-        idSurname.setText("");
+        idFirstNames.setText("");
         idValidFrom.setText("");
         idValidTo.setText("");
         idStreet.setText("");
@@ -400,7 +400,7 @@ public class AlsaLin_2 extends java.applet.Applet
                 idCardNumber.setText(iddata.getCardNumber());
                 idName.setText(iddata.getName());
                 idNN.setText(iddata.getNationalNumber());
-                idSurname.setText(iddata.getFirstName1()+' '+iddata.getFirstName2());
+                idFirstNames.setText(iddata.getFirstName1()+' '+iddata.getFirstName2());
                 idValidFrom.setText(ConvertDate(iddata.getValidityDateBegin()));
                 idValidTo.setText(ConvertDate(iddata.getValidityDateEnd()));
                 idGender.setText(iddata.getSex());
@@ -527,7 +527,7 @@ public class AlsaLin_2 extends java.applet.Applet
 
     public String idSurname1()
     {
-        return this.idSurname.getText();
+        return this.idFirstNames.getText();
     }
 
     public String idLastName()
@@ -537,7 +537,7 @@ public class AlsaLin_2 extends java.applet.Applet
 
     public String idGivenName1()
     {
-        return this.idSurname.getText();
+        return this.idFirstNames.getText();
     }
 
     public String idStreet()
@@ -617,10 +617,10 @@ public class AlsaLin_2 extends java.applet.Applet
         result += "<IdBirthPlace>" + idBirthPlace.getText() + "</IdBirthPlace>";
         result += "<IdNationality>" + idNationality.getText() + "</IdNationality>";
         result += "<IdName>" + idName.getText() + "</IdName>";
-        result += "<IdSurname1>" + idSurname.getText() + "</IdSurname1>";
+        result += "<IdSurname1>" + idFirstNames.getText() + "</IdSurname1>";
         result += "<IdSurname2>" + "</IdSurname2>";
         result += "<IdLastName>" + idName.getText() + "</IdLastName>";
-        result += "<IdGivenName1>" + idSurname.getText() + "</IdGivenName1>";
+        result += "<IdGivenName1>" + idFirstNames.getText() + "</IdGivenName1>";
         result += "<IdGivenName2>" + "</IdGivenName2>";
         result += "<IdSex>" + idGender.getText() + "</IdSex>";
         result += "<IdNobleCondition>" + vNobleCondition + "</IdNobleCondition>";
@@ -647,22 +647,22 @@ public class AlsaLin_2 extends java.applet.Applet
     private javax.swing.JComboBox cmbLanguageSelector;
     private javax.swing.JLabel Photo;
 
-    private javax.swing.JPanel jPanel1;
-    private javax.swing.JPanel jPanel2;
-    private javax.swing.JPanel jPanel3;
+    private javax.swing.JPanel pnlIdentity;
+    private javax.swing.JPanel pnlAddress;
+    private javax.swing.JPanel pnlCardInfo;
 
-    private java.awt.TextField idBirthDate, idBirthPlace, idCardNumber, idName, idNN, idSurname,
+    private java.awt.TextField idBirthDate, idBirthPlace, idCardNumber, idName, idNN, idFirstNames,
             idMunicipality, idValidFrom, idValidTo, idZipCode, idStreet, idGender, idNationality;
 
     private java.awt.Label lblAdres, lblCardInfo, lblCardInfoTitle, lblGebdatum,
                     lblIdTitle, lblName, lblNN, lblTo, lblValidity,
-                    lblGender, lblNationality, label2;
+                    lblGender, lblNationality, lblVersion;
 
 
     private void initComponents()
     {
         StatusBar = new JComboBox<String>();
-        jPanel1 = new JPanel();
+        pnlIdentity = new JPanel();
         idName = new TextField();
         Photo = new JLabel();
 
@@ -670,7 +670,7 @@ public class AlsaLin_2 extends java.applet.Applet
         idNN = new TextField();
         lblNN = new java.awt.Label();
         lblName = new java.awt.Label();
-        idSurname = new TextField();
+        idFirstNames = new TextField();
         idBirthDate = new TextField();
         lblGebdatum = new java.awt.Label();
         lblIdTitle = new java.awt.Label();
@@ -679,13 +679,13 @@ public class AlsaLin_2 extends java.applet.Applet
         idNationality = new TextField();
         lblNationality = new java.awt.Label();
 
-        jPanel2 = new JPanel();
+        pnlAddress = new JPanel();
         lblAdres = new java.awt.Label();
         idStreet = new TextField();
         idZipCode = new TextField();
         idMunicipality = new TextField();
 
-        jPanel3 = new JPanel();
+        pnlCardInfo = new JPanel();
         lblCardInfo = new java.awt.Label();
         idCardNumber = new TextField();
         lblValidity = new java.awt.Label();
@@ -693,7 +693,7 @@ public class AlsaLin_2 extends java.applet.Applet
         lblTo = new java.awt.Label();
         idValidTo = new TextField();
         lblCardInfoTitle = new java.awt.Label();
-        label2 = new java.awt.Label();
+        lblVersion = new java.awt.Label();
 
         cmbLanguageSelector = new JComboBox<String>();
 
@@ -721,8 +721,8 @@ public class AlsaLin_2 extends java.applet.Applet
         add(StatusBar);
         StatusBar.setBounds(130, 300, 430, 20);
 
-        jPanel1.setLayout(null);
-        jPanel1.setBorder(BorderFactory.createEtchedBorder());
+        pnlIdentity.setLayout(null);
+        pnlIdentity.setBorder(BorderFactory.createEtchedBorder());
 
         idName.setEditable(false);
         idName.addActionListener(new ActionListener()
@@ -734,9 +734,9 @@ public class AlsaLin_2 extends java.applet.Applet
             }
         });
 
-        jPanel1.add(idName);
+        pnlIdentity.add(idName);
         idName.setBounds(160, 30, 170, 20);
-        jPanel1.add(Photo);
+        pnlIdentity.add(Photo);
         Photo.setBounds(465, 5, 90, 130);
         idBirthPlace.setEditable(false);
         idBirthPlace.addActionListener(new ActionListener()
@@ -748,7 +748,7 @@ public class AlsaLin_2 extends java.applet.Applet
             }
         });
 
-        jPanel1.add(idBirthPlace);
+        pnlIdentity.add(idBirthPlace);
         idBirthPlace.setBounds(250, 55, 210, 20);
         idNN.setEditable(false);
         idNN.addActionListener(new ActionListener()
@@ -760,107 +760,107 @@ public class AlsaLin_2 extends java.applet.Applet
             }
         });
 
-        jPanel1.add(idNN);
+        pnlIdentity.add(idNN);
         idNN.setBounds(160, 80, 110, 20);
         lblNN.setText("Rijksregister nummer");
-        jPanel1.add(lblNN);
+        pnlIdentity.add(lblNN);
         lblNN.setBounds(10, 80, 124, 20);
         lblName.setText("Naam");
-        jPanel1.add(lblName);
+        pnlIdentity.add(lblName);
         lblName.setBounds(10, 30, 70, 20);
 
-        idSurname.setEditable(false);
-        idSurname.addActionListener(new ActionListener()
+        idFirstNames.setEditable(false);
+        idFirstNames.addActionListener(new ActionListener()
         {
 
             public void actionPerformed(ActionEvent evt)
             {
-                idSurnameActionPerformed(evt);
+                idFirstNamesActionPerformed(evt);
             }
         });
 
-        jPanel1.add(idSurname);
-        idSurname.setBounds(340, 30, 120, 20);
+        pnlIdentity.add(idFirstNames);
+        idFirstNames.setBounds(340, 30, 120, 20);
         idBirthDate.setEditable(false);
-        jPanel1.add(idBirthDate);
+        pnlIdentity.add(idBirthDate);
         idBirthDate.setBounds(160, 55, 80, 20);
         lblGebdatum.setText("Geboortedatum/-plaats");
-        jPanel1.add(lblGebdatum);
+        pnlIdentity.add(lblGebdatum);
         lblGebdatum.setBounds(10, 55, 150, 20);
 
         lblIdTitle.setFont(new java.awt.Font("Dialog", 1, 12));
         lblIdTitle.setForeground(new java.awt.Color(0, 0, 0));
         lblIdTitle.setText("Identiteitsgegevens");
-        jPanel1.add(lblIdTitle);
+        pnlIdentity.add(lblIdTitle);
         lblIdTitle.setBounds(5, 5, 115, 20);
         idGender.setEditable(false);
         idGender.setName("idGender");
-        jPanel1.add(idGender);
+        pnlIdentity.add(idGender);
         idGender.setBounds(160, 105, 20, 20);
         lblGender.setText("Geslacht");
-        jPanel1.add(lblGender);
+        pnlIdentity.add(lblGender);
         lblGender.setBounds(10, 105, 130, 20);
         idNationality.setEditable(false);
-        jPanel1.add(idNationality);
+        pnlIdentity.add(idNationality);
         idNationality.setBounds(380, 80, 80, 20);
         lblNationality.setText("Nationaliteit");
-        jPanel1.add(lblNationality);
+        pnlIdentity.add(lblNationality);
         lblNationality.setBounds(290, 80, 70, 20);
 
-        add(jPanel1);
-        jPanel1.setBounds(5, 5, 560, 140);
-        jPanel2.setLayout(null);
+        add(pnlIdentity);
+        pnlIdentity.setBounds(5, 5, 560, 140);
+        pnlAddress.setLayout(null);
 
-        jPanel2.setBorder(BorderFactory.createEtchedBorder());
+        pnlAddress.setBorder(BorderFactory.createEtchedBorder());
         lblAdres.setFont(new java.awt.Font("Dialog", 1, 12));
         lblAdres.setText("Adresgegevens");
-        jPanel2.add(lblAdres);
+        pnlAddress.add(lblAdres);
         lblAdres.setBounds(5, 5, 120, 20);
         idStreet.setEditable(false);
-        jPanel2.add(idStreet);
+        pnlAddress.add(idStreet);
         idStreet.setBounds(150, 10, 300, 20);
         idZipCode.setEditable(false);
-        jPanel2.add(idZipCode);
+        pnlAddress.add(idZipCode);
         idZipCode.setBounds(150, 35, 80, 20);
         idMunicipality.setEditable(false);
-        jPanel2.add(idMunicipality);
+        pnlAddress.add(idMunicipality);
         idMunicipality.setBounds(240, 35, 210, 20);
 
-        add(jPanel2);
-        jPanel2.setBounds(5, 150, 560, 65);
-        jPanel3.setLayout(null);
+        add(pnlAddress);
+        pnlAddress.setBounds(5, 150, 560, 65);
+        pnlCardInfo.setLayout(null);
 
-        jPanel3.setBorder(BorderFactory.createEtchedBorder());
+        pnlCardInfo.setBorder(BorderFactory.createEtchedBorder());
         lblCardInfo.setText("Kaart nr");
-        jPanel3.add(lblCardInfo);
+        pnlCardInfo.add(lblCardInfo);
         lblCardInfo.setBounds(10, 30, 120, 20);
         idCardNumber.setEditable(false);
-        jPanel3.add(idCardNumber);
+        pnlCardInfo.add(idCardNumber);
         idCardNumber.setBounds(150, 30, 105, 20);
         lblValidity.setText("Geldigheidsduur");
-        jPanel3.add(lblValidity);
+        pnlCardInfo.add(lblValidity);
         lblValidity.setBounds(260, 30, 95, 20);
         idValidFrom.setEditable(false);
-        jPanel3.add(idValidFrom);
+        pnlCardInfo.add(idValidFrom);
         idValidFrom.setBounds(360, 30, 80, 20);
         lblTo.setName("Photo");
         lblTo.setText("tot");
-        jPanel3.add(lblTo);
+        pnlCardInfo.add(lblTo);
         lblTo.setBounds(445, 30, 30, 20);
         idValidTo.setEditable(false);
-        jPanel3.add(idValidTo);
+        pnlCardInfo.add(idValidTo);
         idValidTo.setBounds(475, 30, 80, 20);
         lblCardInfoTitle.setFont(new java.awt.Font("Dialog", 1, 12));
         lblCardInfoTitle.setText("Info over de kaart");
-        jPanel3.add(lblCardInfoTitle);
+        pnlCardInfo.add(lblCardInfoTitle);
         lblCardInfoTitle.setBounds(5, 5, 120, 20);
-        label2.setAlignment(2);
-        label2.setFont(new java.awt.Font("Dialog", 0, 10));
-        label2.setText("Version 2.4.0.12, Powered by :  http://www.vendor.example");
-        jPanel3.add(label2);
-        label2.setBounds(295, 53, 260, 18);
-        add(jPanel3);
-        jPanel3.setBounds(5, 220, 560, 75);
+        lblVersion.setAlignment(2);
+        lblVersion.setFont(new java.awt.Font("Dialog", 0, 10));
+        lblVersion.setText("Version 2.4.0.12, Powered by :  http://www.vendor.example");
+        pnlCardInfo.add(lblVersion);
+        lblVersion.setBounds(295, 53, 260, 18);
+        add(pnlCardInfo);
+        pnlCardInfo.setBounds(5, 220, 560, 75);
 
         cmbLanguageSelector.setModel(new DefaultComboBoxModel<String>(new String[] {"Nederlands", "Français", "English", "Deutsch"}));
         cmbLanguageSelector.addItemListener(new ItemListener() {
@@ -920,7 +920,7 @@ public class AlsaLin_2 extends java.applet.Applet
     {
     }
 
-    private void idSurnameActionPerformed(ActionEvent evt)
+    private void idFirstNamesActionPerformed(ActionEvent evt)
     {
     }
 }
