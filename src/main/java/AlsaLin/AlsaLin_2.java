@@ -788,8 +788,8 @@ public class AlsaLin_2 extends java.applet.Applet
         pnlIdentity.add(lblGebdatum);
         lblGebdatum.setBounds(10, 55, 150, 20);
 
-        lblIdTitle.setFont(new java.awt.Font("Dialog", 1, 12));
-        lblIdTitle.setForeground(new java.awt.Color(0, 0, 0));
+        lblIdTitle.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 12));
+        lblIdTitle.setForeground(java.awt.Color.black);
         lblIdTitle.setText("Identiteitsgegevens");
         pnlIdentity.add(lblIdTitle);
         lblIdTitle.setBounds(5, 5, 115, 20);
@@ -812,7 +812,7 @@ public class AlsaLin_2 extends java.applet.Applet
         pnlAddress.setLayout(null);
 
         pnlAddress.setBorder(BorderFactory.createEtchedBorder());
-        lblAdres.setFont(new java.awt.Font("Dialog", 1, 12));
+        lblAdres.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 12));
         lblAdres.setText("Adresgegevens");
         pnlAddress.add(lblAdres);
         lblAdres.setBounds(5, 5, 120, 20);
@@ -850,12 +850,12 @@ public class AlsaLin_2 extends java.applet.Applet
         idValidTo.setEditable(false);
         pnlCardInfo.add(idValidTo);
         idValidTo.setBounds(475, 30, 80, 20);
-        lblCardInfoTitle.setFont(new java.awt.Font("Dialog", 1, 12));
+        lblCardInfoTitle.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 12));
         lblCardInfoTitle.setText("Info over de kaart");
         pnlCardInfo.add(lblCardInfoTitle);
         lblCardInfoTitle.setBounds(5, 5, 120, 20);
-        lblVersion.setAlignment(2);
-        lblVersion.setFont(new java.awt.Font("Dialog", 0, 10));
+        lblVersion.setAlignment(java.awt.Label.RIGHT);
+        lblVersion.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 10));
         lblVersion.setText("Version 2.4.0.12, Powered by :  http://www.vendor.example");
         pnlCardInfo.add(lblVersion);
         lblVersion.setBounds(295, 53, 260, 18);
