@@ -100,9 +100,9 @@ public class AlsaLin_2 extends java.applet.Applet
         {
         }
         if (UAC.contains("yes"))
-            UseAuthCert = new Boolean("True");
+            UseAuthCert = Boolean.TRUE;
         else
-            UseAuthCert = new Boolean("False");
+            UseAuthCert = Boolean.FALSE;
 
         try
         {
@@ -278,7 +278,7 @@ public class AlsaLin_2 extends java.applet.Applet
 
     private String ConvertDate(String datum)
     {
-        String retStr = new String("");
+        String retStr = "";
         try
         {
             retStr = datum.substring(6, 8) + '-' + datum.substring(4, 6) + '-' + datum.substring(0, 4);
@@ -362,8 +362,6 @@ public class AlsaLin_2 extends java.applet.Applet
     }
     public void ReadCard(boolean ReadID, boolean ReadAddress, boolean ReadPhoto)
     {
-        Integer errorCode;
-
         iddata = new BEID_ID_Data();
         idAddress = new BEID_Address();
         PictureData = new BEID_Bytes();
@@ -411,9 +409,7 @@ public class AlsaLin_2 extends java.applet.Applet
             }
             else
             {
-                int errorCode1 = stat.getGeneral();
-                errorCode = new Integer(errorCode1);
-                StatusBar.insertItemAt( errorCode.toString(), 0 );
+                StatusBar.insertItemAt( Integer.toString(stat.getGeneral()), 0 );
                 StatusBar.setSelectedIndex(0);
                 StatusBar.paintImmediately(StatusBar.getBounds());
             }
@@ -494,7 +490,7 @@ public class AlsaLin_2 extends java.applet.Applet
         bsig = Signer.Sign2(0, stringToSign,"NR");
         
         String ssig = new String(bsig);
-        if ((ssig.indexOf("ERROR") == -1))
+        if (ssig.indexOf("ERROR") == -1)
         {
             retString = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
             retString += "<CEVI-ENV xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">";
@@ -643,8 +639,8 @@ public class AlsaLin_2 extends java.applet.Applet
         return Signer.GetMWVersion(PathToMWdll);
     }
 
-    private javax.swing.JComboBox StatusBar;
-    private javax.swing.JComboBox cmbLanguageSelector;
+    private javax.swing.JComboBox<String> StatusBar;
+    private javax.swing.JComboBox<String> cmbLanguageSelector;
     private javax.swing.JLabel Photo;
 
     private javax.swing.JPanel pnlIdentity;
