@@ -254,8 +254,8 @@ public class AlsaLin_2 extends java.applet.Applet
             ExactFilenameFilter Filter = new ExactFilenameFilter();
             Filter.SetFilename("eidlibj.dll");
             // Check the dlls installed to the java.library.path.
-            String CP = System.getProperty("java.library.path");
-            StringTokenizer st = new StringTokenizer(CP, File.pathSeparator);
+            String LibraryPath = System.getProperty("java.library.path");
+            StringTokenizer st = new StringTokenizer(LibraryPath, File.pathSeparator);
             PathToMWdll = "";
             while (st.hasMoreTokens() && PathToMWdll.equals(""))
                 {
